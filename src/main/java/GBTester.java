@@ -66,11 +66,12 @@ public class GBTester implements MemoryMap {
 					} else break;
 				}
 			}
-			// On failure the CPU is reset and the whole run is counted from the start.
+			// On failure the CPU is reset and the whole run is counted from the entry point.
 			if (done || !cpu.isInterruptsEnabled()) {
 				System.err.println("Failed to find main label. Cycles from initializing the framework won't be excluded.");
 				done = false;
 				cpu.reset();
+				cpu.setRegValue(7, 0x100);
 			}
 		}
 		// Stops after the first whole second in which the test finishes. The last batch may
