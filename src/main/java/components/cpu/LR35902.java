@@ -232,11 +232,11 @@ public class LR35902 extends Z80 {
 		// read-only locations
 		memory[0x0003] = 0xFF;
 		// Stored straight into the array because writeByte drops writes to read-only cells.
-		Arrays.fill(memory, 0x0008, 0x000e, 0xFF);
+		Arrays.fill(memory, 0x0008, 0x000f, 0xFF);
 		memory[0x0015] = 0xFF;
 		memory[0x001f] = 0xFF;
 		Arrays.fill(memory, 0x0027, 0x0030, 0xFF);
-		Arrays.fill(memory, 0x0076, 0x007f, 0xFF);
+		Arrays.fill(memory, 0x0076, 0x0080, 0xFF);
 
 		// reset basic state
 		flagIME = false;

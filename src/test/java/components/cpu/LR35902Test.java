@@ -144,6 +144,10 @@ public class LR35902Test {
 		assertEquals(0, cpu.getSP());
 		assertEquals(0, cpu.getRegisterValue(3));
 		assertEquals(0xe0, cpu.readByte(0xff0f));
+		// unused read-only ports read 0xFF up to the last cell of each range
+		cpu.writeByte(0xff7f, 0);
+		assertEquals(0xff, cpu.readByte(0xff0e));
+		assertEquals(0xff, cpu.readByte(0xff7f));
 		cpu.setRegValue(3, 0x1280);
 		assertTrue(cpu.isFlagSet(3));
 		assertFalse(cpu.isFlagSet(0));
