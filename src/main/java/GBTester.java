@@ -83,7 +83,7 @@ public class GBTester implements MemoryMap {
 		if (printRegisters)
 			for (int r = 0; r < cpu.getRegisterNames().length; ++r) System.out.println(String.format("%-6s: %04X", cpu.getRegisterNames()[r], cpu.getRegisterValue(r)));
 		// Rounded to milliseconds, e.g. 6291456 cycles gives 1.500 seconds.
-		if (printCycles) System.out.println(String.format("Cycles: %d (~%.3f seconds)", cyclesSinceMain, (double) Math.round(cyclesSinceMain * 1000.0 / (double) CYCLES_PER_SECOND) / 1000));
+		if (printCycles) System.out.println(String.format("Cycles: %d (~%.3f seconds)", cyclesSinceMain, (double) Math.round(cyclesSinceMain * 1000.0 / CYCLES_PER_SECOND) / 1000));
 		if (!done) {
 			System.err.println("GBTester timed out.");
 			System.exit(1);
