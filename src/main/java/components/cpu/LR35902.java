@@ -742,15 +742,15 @@ public class LR35902 extends Z80 {
 
 			// The lowest bit wins, so with vblank and timer both pending, vblank runs first and
 			// timer stays requested.
-			if ((interrupt & 0x01) != 0) {
+			if ((interrupt & INT_VBLANK) != 0) {
 				EXECUTE_INTERUPT(INT_VBLANK);
-			} else if ((interrupt & 0x02) != 0) {
+			} else if ((interrupt & INT_LCD_STAT) != 0) {
 				EXECUTE_INTERUPT(INT_LCD_STAT);
-			} else if ((interrupt & 0x04) != 0) {
+			} else if ((interrupt & INT_TIMER) != 0) {
 				EXECUTE_INTERUPT(INT_TIMER);
-			} else if ((interrupt & 0x08) != 0) {
+			} else if ((interrupt & INT_SERIAL) != 0) {
 				EXECUTE_INTERUPT(INT_SERIAL);
-			} else if ((interrupt & 0x10) != 0) {
+			} else if ((interrupt & INT_JOYPAD) != 0) {
 				EXECUTE_INTERUPT(INT_JOYPAD);
 			}
 		}
